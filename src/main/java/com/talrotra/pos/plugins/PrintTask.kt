@@ -1,0 +1,29 @@
+package com.talrotra.pos.plugins
+
+import android.os.Handler
+import android.webkit.WebView
+import com.getcapacitor.JSObject
+import com.getcapacitor.PluginCall
+import kotlin.jvm.internal.Ref
+
+/**
+ * Lets the print steps be passed around as a Runnable; every captured value is forwarded unchanged
+ * to VokePrinterPlugin.runPrintTask.
+ */
+class PrintTask(
+    private val finished: Ref.BooleanRef,
+    private val timeoutTask: Ref.ObjectRef<Runnable>,
+    private val exactReceipt: Boolean,
+    private val call: PluginCall,
+    private val allowTextFallback: Boolean,
+    private val handler: Handler,
+    private val webView: WebView,
+    private val plugin: VokePrinterPlugin,
+    private val html: String,
+    private val paperSize: String,
+    private val profile: JSObject,
+) : Runnable {
+    override fun run() {
+        VokePrinterPlugin.runPrintTask(finished, timeoutTask, exactReceipt, call, allowTextFallback, handler, webView, plugin, html, paperSize, profile)
+    }
+}
