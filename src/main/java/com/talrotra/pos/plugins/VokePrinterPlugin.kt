@@ -28,8 +28,6 @@ import android.text.TextPaint
 import android.util.Base64
 import android.view.View
 import android.view.ViewGroup
-import android.webkit.WebResourceError
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.FrameLayout
@@ -69,7 +67,7 @@ import org.json.JSONObject
   ]
 )
 class VokePrinterPlugin : Plugin() {
-  private val sppUuid: UUID = UUID.fromString("")
+  private val sppUuid: UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
   private val androidSystemPrinterName = "Android System Print"
 
   @PluginMethod
@@ -110,7 +108,7 @@ class VokePrinterPlugin : Plugin() {
                 JSObject()
                   .put("name", "$host:$port")
                   .put("displayName", "$host:$port")
-                  .put("transport", "")
+                  .put("transport", "lan")
                   .put("address", host)
                   .put("port", port)
                   .put("paperSize", "")
@@ -126,7 +124,7 @@ class VokePrinterPlugin : Plugin() {
         executor.awaitTermination(18, TimeUnit.SECONDS)
 
         activity.runOnUiThread {
-          val sorted = found.sortedBy { it.optString("name") }
+          val sorted = found.sortedWith(AddressComparator())
           val array = JSArray()
           sorted.forEach { array.put(it) }
           call.resolve(
@@ -159,7 +157,7 @@ class VokePrinterPlugin : Plugin() {
       .edit()
       .putString("profile", profile.toString())
       .apply()
-    call.resolve(JSObject().put("", true))
+    call.resolve(JSObject().put("ok", true))
   }
 
   @PluginMethod
@@ -231,7 +229,7 @@ class VokePrinterPlugin : Plugin() {
     }
 
     when (profile.optString("transport")) {
-      "", "usb", "bluetooth" -> printHtmlAsEscposRaster(call, html, paperSize, profile, exactReceipt = false, allowTextFallback = true)
+      "lan", "usb", "bluetooth" -> printHtmlAsEscposRaster(call, html, paperSize, profile, exactReceipt = false, allowTextFallback = true)
       else -> printHtmlWithAndroidPrintManager(call, html, paperSize)
     }
   }
@@ -340,7 +338,7 @@ class VokePrinterPlugin : Plugin() {
     )
 
     savedProfile()?.let { profile ->
-      if (profile.optString("transport") == "") items.put(profile)
+      if (profile.optString("transport") == "lan") items.put(profile)
     }
 
     BluetoothAdapter.getDefaultAdapter()?.bondedDevices?.forEach { device ->
@@ -406,13 +404,13 @@ class VokePrinterPlugin : Plugin() {
       .trim()
     val parts = raw.split(":")
     val host = parts.getOrNull(0)?.trim() ?: ""
-    val firstMatch = Regex("").matches(host)
-    val secondMatch = Regex("").matches(host)
+    val firstMatch = Regex("\\d{1,3}(\\.\\d{1,3}){3}").matches(host)
+    val secondMatch = Regex("[A-Za-z0-9-]+(\\.[A-Za-z0-9-]+)+").matches(host)
     if (!firstMatch && !secondMatch) return null
     return JSObject()
       .put("name", value)
       .put("displayName", value)
-      .put("transport", "")
+      .put("transport", "lan")
       .put("address", host)
       .put("port", parts.getOrNull(1)?.toIntOrNull() ?: 9100)
       .put("paperSize", "")
@@ -457,7 +455,7 @@ class VokePrinterPlugin : Plugin() {
     }
   }
 
-  private fun printAttributesFor(paperSize: String): PrintAttributes {
+  internal fun printAttributesFor(paperSize: String): PrintAttributes {
     val normalized = paperSize.lowercase(Locale.ROOT)
     val mediaSize = when {
       normalized.contains("58") -> PrintAttributes.MediaSize("VOKEPOS_58MM", "58mm Thermal", 2280, 11000)
@@ -491,67 +489,7 @@ class VokePrinterPlugin : Plugin() {
       val targetWidth = paperWidthDots(paperSize, profile)
       val webView = WebView(context)
       val settled = Ref.BooleanRef()
-      val timeout = Ref.ObjectRef<Runnable?>()
-
-      fun cleanupWebView() {
-        try {
-          (webView.parent as? ViewGroup)?.removeView(webView)
-          webView.destroy()
-        } catch (_: Exception) {
-        }
-      }
-
-      fun finish(result: JSObject) {
-        if (settled.element) return
-        settled.element = true
-        timeout.element?.let { mainHandler.removeCallbacks(it) }
-        cleanupWebView()
-        call.resolve(result)
-      }
-
-      fun failOrFallback(error: Exception) {
-        if (settled.element) return
-        settled.element = true
-        timeout.element?.let { mainHandler.removeCallbacks(it) }
-        cleanupWebView()
-
-        if (!allowTextFallback) {
-          call.resolve(
-            JSObject()
-              .put("success", false)
-              .put("error", error.message ?: "HTML_RECEIPT_PRINT_FAILED")
-              .put("htmlReceipt", exactReceipt)
-          )
-          return
-        }
-
-        Thread {
-          try {
-            val bitmap = renderDesignedTextFallbackBitmap(htmlToText(html), paperSize, profile)
-            try {
-              printBytes(profile, escposRasterBytes(bitmap, profile))
-            } finally {
-              if (!bitmap.isRecycled) bitmap.recycle()
-            }
-            activity.runOnUiThread {
-              call.resolve(
-                JSObject()
-                  .put("success", true)
-                  .put("fallback", true)
-                  .put("warning", error.message ?: "RASTER_PRINT_FALLBACK_TEXT")
-              )
-            }
-          } catch (fallbackError: Exception) {
-            activity.runOnUiThread {
-              call.resolve(
-                JSObject()
-                  .put("success", false)
-                  .put("error", fallbackError.message ?: error.message ?: "HTML_PRINT_FAILED")
-              )
-            }
-          }
-        }.start()
-      }
+      val timeout = Ref.ObjectRef<Runnable>()
 
       try {
         webView.settings.defaultTextEncodingName = "utf-8"
@@ -564,76 +502,17 @@ class VokePrinterPlugin : Plugin() {
         webView.translationY = 0f
         activity.addContentView(webView, FrameLayout.LayoutParams(targetWidth, 8000))
 
-        timeout.element = Runnable {
-          failOrFallback(IllegalStateException("HTML_RENDER_TIMEOUT"))
-        }
-        mainHandler.postDelayed(timeout.element!!, 15000L)
+        timeout.element = PrintTask(settled, timeout, exactReceipt, call, allowTextFallback, mainHandler, webView, this, html, paperSize, profile)
+        mainHandler.postDelayed(timeout.element, 15000L)
       } catch (error: Exception) {
-        failOrFallback(error)
+        failOrFallback(settled, timeout, allowTextFallback, call, exactReceipt, mainHandler, webView, this, html, paperSize, profile, error)
         return@runOnUiThread
       }
 
       try {
-        webView.webViewClient = object : WebViewClient() {
-          override fun onPageFinished(view: WebView?, url: String?) {
-            if (settled.element) return
-            view?.postDelayed({
-              if (settled.element) return@postDelayed
-              runCatching {
-                val width = targetWidth
-                if (view == null) throw IllegalStateException("WEBVIEW_NULL")
-
-                val documentWidth = if (exactReceipt) {
-                  width
-                } else {
-                  (view.contentWidth * view.resources.displayMetrics.density)
-                    .toInt()
-                    .coerceIn(width, 1200)
-                }
-                val documentHeight = max(
-                  view.measuredHeight,
-                  max(
-                    (view.contentHeight * view.resources.displayMetrics.density).toInt(),
-                    width
-                  )
-                ).coerceAtMost(30000)
-
-                val bitmap = renderWebViewBitmap(view, width, documentWidth, documentHeight, rasterScale)
-                try {
-                  printBytes(profile, escposRasterBytes(bitmap, profile))
-                } finally {
-                  if (!bitmap.isRecycled) bitmap.recycle()
-                }
-              }.onSuccess {
-                finish(JSObject().put("success", true).put("raster", true))
-              }.onFailure { error ->
-                failOrFallback(error as? Exception ?: Exception(error.message ?: "HTML_RASTER_PRINT_FAILED"))
-              }
-            }, if (exactReceipt) 120L else 180L)
-          }
-
-          override fun onReceivedError(
-            view: WebView?,
-            request: WebResourceRequest?,
-            error: WebResourceError?
-          ) {
-            if (request?.isForMainFrame == true) {
-              failOrFallback(Exception(error?.description?.toString() ?: "HTML_RASTER_LOAD_FAILED"))
-            }
-          }
-
-          @Suppress("DEPRECATION")
-          override fun onReceivedError(
-            view: WebView?,
-            errorCode: Int,
-            description: String?,
-            failingUrl: String?
-          ) {
-            failOrFallback(Exception(description ?: "HTML_RASTER_LOAD_FAILED"))
-          }
-        }
+        webView.webViewClient = EscposRasterWebViewClient(settled, exactReceipt, targetWidth, this, rasterScale, profile, timeout, call, mainHandler, webView, allowTextFallback, html, paperSize)
       } catch (error: Exception) {
-        failOrFallback(error)
+        failOrFallback(settled, timeout, allowTextFallback, call, exactReceipt, mainHandler, webView, this, html, paperSize, profile, error)
         return@runOnUiThread
       }
 
@@ -646,7 +525,7 @@ class VokePrinterPlugin : Plugin() {
           null
         )
       } catch (error: Exception) {
-        failOrFallback(error)
+        failOrFallback(settled, timeout, allowTextFallback, call, exactReceipt, mainHandler, webView, this, html, paperSize, profile, error)
       }
     }
   }
@@ -711,7 +590,7 @@ class VokePrinterPlugin : Plugin() {
     }
   }
 
-  private fun renderWebViewBitmap(
+  internal fun renderWebViewBitmap(
     view: WebView,
     targetWidth: Int,
     exactWidth: Int,
@@ -911,7 +790,7 @@ class VokePrinterPlugin : Plugin() {
       val delivery = safeDouble(sale.opt("deliveryFee"))
       if (discount > 0) y += line("Discount", "-" + money(discount), scaledTextSize(10f))
       if (delivery > 0) y += line("Delivery", money(delivery), scaledTextSize(10f))
-      if (tax > 0) y += line("", money(tax), scaledTextSize(10f))
+      if (tax > 0) y += line("Tax", money(tax), scaledTextSize(10f))
       y += 5f
       val totalTop = y
       val totalHeight = scaledTextSize(if (boldTicket) 28f else 24f)
@@ -962,7 +841,7 @@ class VokePrinterPlugin : Plugin() {
           y += drawTextBlock(canvas, itemName(item, index), padding, y, contentWidth, scaledTextSize(10f), true, TextAlign.LEFT)
           y += drawTextBlock(
             canvas,
-            numberString(item.opt("quantity"), 0.0) + "" + money(item.opt("unitPrice")) + " = " + totalText,
+            numberString(item.opt("quantity"), 0.0) + " x " + money(item.opt("unitPrice")) + " = " + totalText,
             padding,
             y,
             contentWidth,
@@ -1015,7 +894,7 @@ class VokePrinterPlugin : Plugin() {
           y += drawTextBlock(canvas, itemName(item, index), inset, y, insetWidth, scaledTextSize(10f), true, TextAlign.LEFT)
           y += drawTextBlock(
             canvas,
-            numberString(item.opt("quantity"), 0.0) + "" + money(item.opt("unitPrice")) + " = " + totalText,
+            numberString(item.opt("quantity"), 0.0) + " x " + money(item.opt("unitPrice")) + " = " + totalText,
             inset,
             y,
             insetWidth,
@@ -1122,7 +1001,7 @@ class VokePrinterPlugin : Plugin() {
           val item = items.optJSONObject(index) ?: continue
           y += drawTextBlock(canvas, itemName(item, index), padding, y, contentWidth, scaledTextSize(13f), true, TextAlign.LEFT)
           y += line(
-            numberString(item.opt("quantity"), 0.0) + "" + money(item.opt("unitPrice")),
+            numberString(item.opt("quantity"), 0.0) + " x " + money(item.opt("unitPrice")),
             money(item.opt("total")),
             scaledTextSize(10f)
           )
@@ -1174,7 +1053,7 @@ class VokePrinterPlugin : Plugin() {
           y += max(left, rightHeight)
           y += drawTextBlock(
             canvas,
-            numberString(item.opt("quantity"), 0.0) + "" + money(item.opt("unitPrice")) + " = " + totalText,
+            numberString(item.opt("quantity"), 0.0) + " x " + money(item.opt("unitPrice")) + " = " + totalText,
             inset,
             y,
             insetWidth,
@@ -1308,7 +1187,7 @@ class VokePrinterPlugin : Plugin() {
         )
         y += if (isCompact) 6f else 10f
       } else {
-        val isCheckItem = line.contains("") || line.startsWith("[ ]") || line.startsWith("- ")
+        val isCheckItem = line.contains("☐") || line.startsWith("[ ]") || line.startsWith("- ")
         val isFooterBrand = line.contains("VokePOS", ignoreCase = true) || line.contains("TalroTra", ignoreCase = true)
         val isKeyValue = line.contains(":") && !isCheckItem
         val cleanLine = if (isChecklist && line.startsWith("[ ]")) line.removePrefix("[ ]").trim() else line
@@ -1372,7 +1251,7 @@ class VokePrinterPlugin : Plugin() {
     y += drawTextBlock(canvas, title, padding, y, contentWidth, if (isBigPaper) 34f else 29f, true, TextAlign.CENTER) + 10f
     canvas.drawLine(padding, y, width - padding, y, linePaint)
     y += 16f
-    val totalIndex = lines.indexOfLast { it.contains("Total", ignoreCase = true) || it.contains("") || it.contains("") || it.contains("Net", ignoreCase = true) }
+    val totalIndex = lines.indexOfLast { it.contains("Total", ignoreCase = true) || it.contains("الإجمالي") || it.contains("الصافي") || it.contains("Net", ignoreCase = true) }
     val footerIndex = lines.indexOfFirst { it.contains("TalroTra", ignoreCase = true) }
     lines.forEachIndexed { index, line ->
       if (index == 0) return@forEachIndexed
@@ -1385,7 +1264,7 @@ class VokePrinterPlugin : Plugin() {
         drawTextBlock(canvas, line, padding + 10f, boxTop + 10f, contentWidth - 20, if (isBigPaper) 26f else 22f, true, TextAlign.CENTER, Color.WHITE)
         y = boxTop + boxH + 12f
       } else {
-        val isInfo = line.contains("Invoice", true) || line.contains("") || line.contains("Payment", true) || line.contains("Customer", true) || line.contains("Cashier", true)
+        val isInfo = line.contains("Invoice", true) || line.contains("رقم الفاتورة") || line.contains("Payment", true) || line.contains("Customer", true) || line.contains("Cashier", true)
         if (isInfo && y > padding + 80f) {
           canvas.drawLine(padding, y, width - padding, y, dashPaint)
           y += 10f
@@ -1423,10 +1302,10 @@ class VokePrinterPlugin : Plugin() {
     y += drawTextBlock(canvas, "اختبار طباعة", padding, y, contentWidth, if (isSmall) 19f else 22f, true, TextAlign.CENTER) + 8f
     canvas.drawLine(padding, y, width - padding, y, linePaint)
     y += 12f
-    y += drawPair(canvas, "", branchName, padding, y, contentWidth, isSmall)
-    y += drawPair(canvas, "", paperSize, padding, y, contentWidth, isSmall)
+    y += drawPair(canvas, "الفرع", branchName, padding, y, contentWidth, isSmall)
+    y += drawPair(canvas, "الورق", paperSize, padding, y, contentWidth, isSmall)
     val createdAt = receipt.optString("createdAt")
-    y += drawPair(canvas, "", readableDate(createdAt), padding, y, contentWidth, isSmall) + 8f
+    y += drawPair(canvas, "التاريخ", readableDate(createdAt), padding, y, contentWidth, isSmall) + 8f
     canvas.drawLine(padding, y, width - padding, y, dashPaint)
     y += 12f
     y += drawTextBlock(
@@ -1515,7 +1394,7 @@ class VokePrinterPlugin : Plugin() {
           val qty = numberString(item.opt("quantity"), 0.0)
           val price = money(item.opt("unitPrice"))
           val total = money(item.opt("total") ?: (safeDouble(item.opt("quantity")) * safeDouble(item.opt("unitPrice")) - safeDouble(item.opt("discount"))))
-          append("<div class=\"item\"><strong>$name</strong><span>$qty${""}$price = $total</span></div>")
+          append("<div class=\"item\"><strong>$name</strong><span>$qty${" x "}$price = $total</span></div>")
         }
       }
     }
@@ -1523,7 +1402,7 @@ class VokePrinterPlugin : Plugin() {
     val branch = escapeHtml(receipt.optString("branchName"))
     val header = escapeHtml(receipt.optString("receiptHeader"))
     val footer = escapeHtml(receipt.optString("footerNote"))
-    val width = if (paperSize.contains("58")) "" else ""
+    val width = if (paperSize.contains("58")) "58mm" else "80mm"
     val invoice = escapeHtml(receipt.optString("invoiceNumber").ifBlank { sale.optString("localInvoiceNumber", "-") })
     val date = escapeHtml(readableDate(receipt.optString("createdAt").ifBlank { sale.optString("createdAt") }))
     val payment = escapeHtml(sale.optString("paymentMethod").ifBlank { "CASH" })
@@ -1542,7 +1421,7 @@ class VokePrinterPlugin : Plugin() {
             .total { background:#000; color:#fff; border-radius:7px; padding:8px; font-size:15px; margin-top:8px; }
             .footer { text-align:center; border-top:1px dashed #000; margin-top:8px; padding-top:6px; font-size:10px; }
             </style></head><body>
-            <div class="brand"><h1>$business${""}$branch${""}$header</p></div>
+            <div class="brand"><h1>$business${"</h1><p>"}$branch${"</p><p>"}$header</p></div>
             <div class="box">
               <div class="line"><span>رقم الفاتورة</span><strong>$invoice</strong></div>
               <div class="line"><span>التاريخ</span><strong>$date</strong></div>
@@ -1596,7 +1475,7 @@ class VokePrinterPlugin : Plugin() {
         for (address in networkInterface.inetAddresses) {
           if (address is Inet4Address && !address.isLoopbackAddress) {
             val host = address.hostAddress ?: continue
-            if (host.startsWith("127.") || host.startsWith("")) continue
+            if (host.startsWith("127.") || host.startsWith("169.254.")) continue
             return host
           }
         }
@@ -1607,7 +1486,7 @@ class VokePrinterPlugin : Plugin() {
     return null
   }
 
-  private fun escposRasterBytes(bitmap: Bitmap, profile: JSObject? = null): ByteArray {
+  internal fun escposRasterBytes(bitmap: Bitmap, profile: JSObject? = null): ByteArray {
     val imageMode = profile?.optString("imageMode")?.lowercase(Locale.US) ?: ""
     return if (imageMode == "" || imageMode == "raster") {
       escposGsV0RasterBytes(bitmap)
@@ -1619,13 +1498,13 @@ class VokePrinterPlugin : Plugin() {
   private fun escposGsV0RasterBytes(bitmap: Bitmap): ByteArray {
     val widthBytes = (bitmap.width + 7) / 8
     val output = ByteArrayOutputStream()
-    output.write(byteArrayOf())
-    output.write(byteArrayOf())
+    output.write(byteArrayOf(0x1B, 0x40))
+    output.write(byteArrayOf(0x1B, 0x61, 0x01))
 
     var y = 0
     while (y < bitmap.height) {
       val chunkHeight = min(192, bitmap.height - y)
-      output.write(byteArrayOf())
+      output.write(byteArrayOf(0x1D, 0x76, 0x30, 0x00, (widthBytes and 0xFF).toByte(), (widthBytes shr 8).toByte(), (chunkHeight and 0xFF).toByte(), (chunkHeight shr 8).toByte()))
       for (row in 0 until chunkHeight) {
         for (byteIndex in 0 until widthBytes) {
           var value = 0
@@ -1640,15 +1519,15 @@ class VokePrinterPlugin : Plugin() {
       }
       y += chunkHeight
     }
-    output.write(byteArrayOf())
+    output.write(byteArrayOf(0x1B, 0x64, 0x04, 0x1D, 0x56, 0x01))
     return output.toByteArray()
   }
 
   private fun escposBitImage24Bytes(bitmap: Bitmap): ByteArray {
     val output = ByteArrayOutputStream()
-    output.write(byteArrayOf())
-    output.write(byteArrayOf())
-    output.write(byteArrayOf())
+    output.write(byteArrayOf(0x1B, 0x40))
+    output.write(byteArrayOf(0x1B, 0x61, 0x01))
+    output.write(byteArrayOf(0x1B, 0x33, 24))
 
     val width = bitmap.width
     val widthLow = (width and 0xFF).toByte()
@@ -1672,7 +1551,7 @@ class VokePrinterPlugin : Plugin() {
       output.write(0x0A)
       y += 24
     }
-    output.write(byteArrayOf())
+    output.write(byteArrayOf(0x1B, 0x32, 0x1B, 0x64, 0x04, 0x1D, 0x56, 0x01))
     return output.toByteArray()
   }
 
@@ -1703,11 +1582,11 @@ class VokePrinterPlugin : Plugin() {
     }
   }
 
-  private fun printBytes(profile: JSObject, bytes: ByteArray) {
+  internal fun printBytes(profile: JSObject, bytes: ByteArray) {
     when (profile.optString("transport")) {
       "bluetooth" -> printBluetooth(profile, bytes)
       "usb" -> printUsb(profile, bytes)
-      "" -> printLan(profile, bytes)
+      "lan" -> printLan(profile, bytes)
       else -> throw IllegalArgumentException("UNSUPPORTED_PRINTER_TRANSPORT")
     }
   }
@@ -1835,7 +1714,7 @@ class VokePrinterPlugin : Plugin() {
   }
 
   private fun normalizeProfile(profile: JSObject): JSObject {
-    if (profile.optString("transport") != "") return profile
+    if (profile.optString("transport") != "lan") return profile
     val endpoint = parseLanEndpoint(profile.optString("address"), profile.optInt("port", 9100))
     return JSObject(profile.toString())
       .put("address", endpoint.first)
@@ -1881,8 +1760,8 @@ class VokePrinterPlugin : Plugin() {
     val withoutNoScript = withoutHead.replace(Regex("(?is)<noscript\\b[^>]*>.*?</noscript>"), " ")
     val plain = Html.fromHtml(withoutNoScript, Html.FROM_HTML_MODE_LEGACY).toString()
     return plain
-      .replace(Regex(""), "\n")
-      .replace(Regex(""), "\n\n")
+      .replace(Regex("[ \\t\\u00A0]*\\n[ \\t\\u00A0]*"), "\n")
+      .replace(Regex("\\n{3,}"), "\n\n")
       .trim()
   }
 
@@ -1919,7 +1798,7 @@ class VokePrinterPlugin : Plugin() {
   }
 
   private fun money(value: Any?): String {
-    return String.format(Locale.US, "", safeDouble(value))
+    return String.format(Locale.US, "%.2f", safeDouble(value))
   }
 
   private fun numberString(value: Any?, fallback: Double): String {
@@ -1929,22 +1808,120 @@ class VokePrinterPlugin : Plugin() {
       else -> fallback
     }
     return if (number % 1.0 == 0.0) {
-      String.format(Locale.US, "", number)
+      String.format(Locale.US, "%.0f", number)
     } else {
-      String.format(Locale.US, "", number)
+      String.format(Locale.US, "%.2f", number)
     }
   }
 
   private fun readableDate(value: String): String {
     if (value.isBlank()) return SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.US).format(Date())
-    return value.replace("", " ").replace(Regex(""), "").replace(Regex(""), "")
+    return value.replace("T", " ").replace(Regex("\\.\\d+"), "").replace(Regex("(Z|[+-]\\d{2}:?\\d{2})$"), "")
   }
 
   private fun escapeHtml(value: String): String {
     return value
-      .replace("&", "")
-      .replace("<", "")
-      .replace(">", "")
+      .replace("&", "&amp;")
+      .replace("<", "&lt;")
+      .replace(">", "&gt;")
       .replace("\"", "&quot;")
+  }
+
+  companion object {
+    private fun cleanupWebView(webView: WebView) {
+      try {
+        (webView.parent as? ViewGroup)?.removeView(webView)
+        webView.destroy()
+      } catch (_: Exception) {
+      }
+    }
+
+    fun finishRaster(
+      settled: Ref.BooleanRef,
+      timeout: Ref.ObjectRef<Runnable>,
+      call: PluginCall,
+      mainHandler: Handler,
+      webView: WebView,
+      result: JSObject
+    ) {
+      if (settled.element) return
+      settled.element = true
+      timeout.element?.let { mainHandler.removeCallbacks(it) }
+      cleanupWebView(webView)
+      call.resolve(result)
+    }
+
+    fun failOrFallback(
+      settled: Ref.BooleanRef,
+      timeout: Ref.ObjectRef<Runnable>,
+      allowTextFallback: Boolean,
+      call: PluginCall,
+      exactReceipt: Boolean,
+      mainHandler: Handler,
+      webView: WebView,
+      plugin: VokePrinterPlugin,
+      html: String,
+      paperSize: String,
+      profile: JSObject,
+      error: Exception
+    ) {
+      if (settled.element) return
+      settled.element = true
+      timeout.element?.let { mainHandler.removeCallbacks(it) }
+      cleanupWebView(webView)
+
+      if (!allowTextFallback) {
+        call.resolve(
+          JSObject()
+            .put("success", false)
+            .put("error", error.message ?: "HTML_RECEIPT_PRINT_FAILED")
+            .put("htmlReceipt", exactReceipt)
+        )
+        return
+      }
+
+      Thread {
+        try {
+          val bitmap = plugin.renderDesignedTextFallbackBitmap(plugin.htmlToText(html), paperSize, profile)
+          try {
+            plugin.printBytes(profile, plugin.escposRasterBytes(bitmap, profile))
+          } finally {
+            if (!bitmap.isRecycled) bitmap.recycle()
+          }
+          plugin.activity.runOnUiThread {
+            call.resolve(
+              JSObject()
+                .put("success", true)
+                .put("fallback", true)
+                .put("warning", error.message ?: "RASTER_PRINT_FALLBACK_TEXT")
+            )
+          }
+        } catch (fallbackError: Exception) {
+          plugin.activity.runOnUiThread {
+            call.resolve(
+              JSObject()
+                .put("success", false)
+                .put("error", fallbackError.message ?: error.message ?: "HTML_PRINT_FAILED")
+            )
+          }
+        }
+      }.start()
+    }
+
+    fun runPrintTask(
+      settled: Ref.BooleanRef,
+      timeout: Ref.ObjectRef<Runnable>,
+      exactReceipt: Boolean,
+      call: PluginCall,
+      allowTextFallback: Boolean,
+      mainHandler: Handler,
+      webView: WebView,
+      plugin: VokePrinterPlugin,
+      html: String,
+      paperSize: String,
+      profile: JSObject
+    ) {
+      failOrFallback(settled, timeout, allowTextFallback, call, exactReceipt, mainHandler, webView, plugin, html, paperSize, profile, IllegalStateException("HTML_RENDER_TIMEOUT"))
+    }
   }
 }
