@@ -132,8 +132,9 @@ class PrinterTest {
 
   @Test
   fun renderReceiptPreviewIsAPngOfThePapersWidth() {
-    for ((options, width) in listOf(JSONObject().put("paperSize", "58mm") to 384, JSONObject() to 512, JSONObject().put("printWidthDots", 1000) to 576)) {
-      val result = printer("renderReceiptPreview", JSONObject().put("receipt", JSONObject(receipt.toString()).put("printWidthDots", options.optInt("printWidthDots"))).put("paperSize", options.optString("paperSize"))).result!!
+    for ((paperSize, printWidthDots, width) in listOf(Triple("58mm", 0, 384), Triple("", 0, 512), Triple("", 1000, 576))) {
+      val preview = JSONObject(receipt.toString()).put("printWidthDots", printWidthDots)
+      val result = printer("renderReceiptPreview", JSONObject().put("receipt", preview).put("paperSize", paperSize)).result!!
       val png = Base64.decode(result.getString("dataUrl").removePrefix("data:image/png;base64,"), Base64.DEFAULT)
       val bitmap = BitmapFactory.decodeByteArray(png, 0, png.size)
       assertEquals(width, bitmap.width)
