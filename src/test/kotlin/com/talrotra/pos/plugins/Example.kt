@@ -6,6 +6,7 @@ import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import printer.LanPrinter
 
 /**
@@ -14,6 +15,7 @@ import printer.LanPrinter
  * jobs under -Dprinter.jobs (default target/printer-jobs). Prints one JSON line per call.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [RenderingWebView::class])
 class Example {
   @Test
   fun run() {

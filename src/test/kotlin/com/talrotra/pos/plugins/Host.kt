@@ -1,7 +1,13 @@
 package com.talrotra.pos.plugins
 
 import android.app.Activity
+import android.os.Bundle
+import android.os.CancellationSignal
 import android.os.Looper
+import android.os.ParcelFileDescriptor
+import android.print.PageRange
+import android.print.PrintAttributes
+import android.print.PrintDocumentAdapter
 import android.view.ViewGroup
 import android.webkit.WebView
 import com.getcapacitor.JSObject
@@ -16,12 +22,16 @@ import keystore.AndroidKeyStoreProvider
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowWebView
 
 /**
  * The host's part of Capacitor, under Robolectric: makes an Activity, installs the device keystore,
  * creates the plug-ins, hands each the Activity and loads it, then routes calls by method name. It
  * also stands in for the WebView renderer, which Robolectric lacks: it finishes each page that a
- * plug-in added to the Activity and answers its size script.
+ * plug-in added to the Activity and answers its size script; RenderingWebView, below, does the same
+ * for system print's page, which is never added to the Activity.
  */
 class Host {
   val activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
@@ -68,5 +78,27 @@ class Host {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100))
     val size = JSONObject().put("width", webView.layoutParams.width).put("height", 320).toString()
     shadowOf(webView).lastEvaluatedJavascriptCallback?.onReceiveValue(JSONObject.quote(size))
+  }
+}
+
+/** Stands in for the renderer in system print: finishes each load and hands a print adapter. */
+@Implements(WebView::class)
+class RenderingWebView : ShadowWebView() {
+  @Implementation
+  override fun loadDataWithBaseURL(baseUrl: String?, data: String?, mimeType: String?, encoding: String?, historyUrl: String?) {
+    performSuccessfulPageLoadClientCallbacks()
+    super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl)
+    html = data
+  }
+
+  @Implementation
+  fun createPrintDocumentAdapter(name: String): PrintDocumentAdapter = object : PrintDocumentAdapter() {
+    override fun onLayout(old: PrintAttributes?, new: PrintAttributes?, signal: CancellationSignal?, callback: LayoutResultCallback?, extras: Bundle?) {}
+
+    override fun onWrite(pages: Array<out PageRange>?, destination: ParcelFileDescriptor?, signal: CancellationSignal?, callback: WriteResultCallback?) {}
+  }
+
+  companion object {
+    var html: String? = null
   }
 }

@@ -11,14 +11,7 @@ import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.UsbEndpoint
 import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
-import android.os.Bundle
-import android.os.CancellationSignal
-import android.os.ParcelFileDescriptor
-import android.print.PageRange
-import android.print.PrintAttributes
-import android.print.PrintDocumentAdapter
 import android.util.Base64
-import android.webkit.WebView
 import com.getcapacitor.PluginCall
 import java.io.ByteArrayOutputStream
 import java.net.InetAddress
@@ -42,7 +35,6 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowUsbDeviceConnection
-import org.robolectric.shadows.ShadowWebView
 
 @RunWith(RobolectricTestRunner::class)
 class PrinterTest {
@@ -251,27 +243,5 @@ class RecordingUsbConnection : ShadowUsbDeviceConnection() {
 
   companion object {
     val sent = ByteArrayOutputStream()
-  }
-}
-
-/** Stands in for the renderer in system print: finishes each load and hands a print adapter. */
-@Implements(WebView::class)
-class RenderingWebView : ShadowWebView() {
-  @Implementation
-  override fun loadDataWithBaseURL(baseUrl: String?, data: String?, mimeType: String?, encoding: String?, historyUrl: String?) {
-    performSuccessfulPageLoadClientCallbacks()
-    super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl)
-    html = data
-  }
-
-  @Implementation
-  fun createPrintDocumentAdapter(name: String): PrintDocumentAdapter = object : PrintDocumentAdapter() {
-    override fun onLayout(old: PrintAttributes?, new: PrintAttributes?, signal: CancellationSignal?, callback: LayoutResultCallback?, extras: Bundle?) {}
-
-    override fun onWrite(pages: Array<out PageRange>?, destination: ParcelFileDescriptor?, signal: CancellationSignal?, callback: WriteResultCallback?) {}
-  }
-
-  companion object {
-    var html: String? = null
   }
 }
