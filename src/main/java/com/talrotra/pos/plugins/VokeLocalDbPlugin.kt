@@ -414,7 +414,7 @@ class VokeLocalDbPlugin : Plugin() {
             when (table) {
                 "catalog_products" -> db.execSQL(
                     "INSERT OR REPLACE INTO catalog_products(branchId, id, name, sku, barcode, categoryId, isActive, deletedAt, payload, updatedAt) VALUES(?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
-                    arrayOf(branchId, id, name, item.optString("sku"), item.optString("barcode"), item.optString("categoryId"), if (item.optBoolean("isActive", true)) 1 else 0, item.optString("deletedAt"), item.toString(), updatedAt),
+                    arrayOf(branchId, id, name, item.optString("sku"), item.optString("barcode"), item.optString("categoryId"), if (item.optBoolean("isActive", true)) 1 else 0, if (item.isNull("deletedAt")) null else item.optString("deletedAt"), item.toString(), updatedAt),
                 )
                 "product_options" -> db.execSQL(
                     "INSERT OR REPLACE INTO product_options(branchId, id, productId, payload, updatedAt) VALUES(?, ?, ?, ?, ?)",

@@ -200,7 +200,7 @@ class VokePrinterPlugin : Plugin() {
           if (!bitmap.isRecycled) bitmap.recycle()
         }
       } else {
-        escposTextRasterBytes(text, paperSize)
+        escposTextRasterBytes(text, paperSize, profile)
       }
       printBytes(profile, bytes)
       call.resolve(JSObject().put("success", true))
@@ -971,7 +971,7 @@ class VokePrinterPlugin : Plugin() {
           val textTop = rowTop + 4f
           drawTextBlock(canvas, numberString(item.opt("quantity"), 0.0), qtyTextLeft, textTop, qtyTextWidth, scaledTextSize(8.5f), true, TextAlign.CENTER)
           drawTextBlock(canvas, money(item.opt("unitPrice")), priceTextLeft, textTop, priceTextWidth, scaledTextSize(8.5f), true, TextAlign.RIGHT)
-          drawTextBlock(canvas, money(item.opt("total")), totalTextLeft, textTop, totalTextWidth, scaledTextSize(8.5f), true, TextAlign.RIGHT)
+          drawTextBlock(canvas, money(item.opt("total") ?: ((safeDouble(item.opt("quantity")) * safeDouble(item.opt("unitPrice"))) - safeDouble(item.opt("discount")))), totalTextLeft, textTop, totalTextWidth, scaledTextSize(8.5f), true, TextAlign.RIGHT)
           y = rowBottom
         }
       }
@@ -1002,7 +1002,7 @@ class VokePrinterPlugin : Plugin() {
           y += drawTextBlock(canvas, itemName(item, index), padding, y, contentWidth, scaledTextSize(13f), true, TextAlign.LEFT)
           y += line(
             numberString(item.opt("quantity"), 0.0) + " x " + money(item.opt("unitPrice")),
-            money(item.opt("total")),
+            money(item.opt("total") ?: ((safeDouble(item.opt("quantity")) * safeDouble(item.opt("unitPrice"))) - safeDouble(item.opt("discount")))),
             scaledTextSize(10f)
           )
           val discount = safeDouble(item.opt("discount"))
@@ -1555,9 +1555,9 @@ class VokePrinterPlugin : Plugin() {
     return output.toByteArray()
   }
 
-  private fun escposTextRasterBytes(text: String, paperSize: String): ByteArray {
+  private fun escposTextRasterBytes(text: String, paperSize: String, profile: JSObject): ByteArray {
     val safeText = text.trim().ifBlank { "VokePOS" }
-    val width = paperWidthDots(paperSize, null)
+    val width = paperWidthDots(paperSize, profile)
     val paint = TextPaint(Paint.ANTI_ALIAS_FLAG).apply {
       color = Color.BLACK
       textSize = if (width <= 384) 22f else 25f
@@ -1576,7 +1576,7 @@ class VokePrinterPlugin : Plugin() {
     layout.draw(canvas)
     val cropped = trimBottomWhitespace(bitmap)
     try {
-      return escposRasterBytes(cropped)
+      return escposRasterBytes(cropped, profile)
     } finally {
       if (!cropped.isRecycled) cropped.recycle()
     }

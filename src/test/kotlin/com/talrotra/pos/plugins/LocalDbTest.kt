@@ -62,7 +62,7 @@ class LocalDbTest {
   @Test
   fun queryCatalogProductsSearchesFiltersAndPages() {
     db("saveBootstrap", """{"branchId":"b1","data":{"products":[
-      {"id":"p1","name":"Latte","categoryId":"hot"},{"id":"p2","name":"Espresso","sku":"LAT-2","categoryId":"hot"},
+      {"id":"p1","name":"Latte","categoryId":"hot","deletedAt":null},{"id":"p2","name":"Espresso","sku":"LAT-2","categoryId":"hot"},
       {"id":"p3","name":"Iced","barcode":"999","categoryId":"cold","note":"latte base"},{"id":"p4","name":"Bun","categoryId":"hot"},
       {"id":"p5","name":"Old latte","deletedAt":"2026-01-01"}]}}""")
     val search = db("queryCatalogProducts", """{"branchId":"b1","search":" LATTE "}""").result!!
