@@ -7,20 +7,21 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import com.getcapacitor.JSObject
 import com.getcapacitor.PluginCall
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicReference
 
 /**
  * Measures the loaded receipt page, renders it to a bitmap and prints it as ESC/POS raster. The
  * shared finished flag is checked before each step so the call is completed only once.
  */
 class EscposRasterWebViewClient internal constructor(
-    private val finished: Ref.BooleanRef,
+    private val finished: AtomicBoolean,
     private val exactReceipt: Boolean,
     private val targetWidth: Int,
     private val plugin: VokePrinterPlugin,
     private val rasterScale: Float,
     private val profile: JSObject,
-    private val timeoutTask: Ref.ObjectRef<Runnable>,
+    private val timeoutTask: AtomicReference<Runnable>,
     private val call: PluginCall,
     private val handler: Handler,
     private val webView: WebView,
@@ -30,14 +31,14 @@ class EscposRasterWebViewClient internal constructor(
 ) : WebViewClient() {
     override fun onPageFinished(view: WebView, url: String?) {
         // Page loads are ignored once the job has finished.
-        if (finished.element) {
+        if (finished.get()) {
             return
         }
 
         // Measuring waits for layout to settle: 1000 ms on API 27 and below, 550 ms otherwise.
         // finished is checked again because another path may have set it during the delay.
         view.postDelayed({
-            if (finished.element) {
+            if (finished.get()) {
                 return@postDelayed
             }
 
@@ -86,7 +87,7 @@ class EscposRasterWebViewClient internal constructor(
                     override fun onReceiveValue(jsResult: String?) {
                         // The script result can arrive after the job has finished, and it is then
                         // ignored.
-                        if (finished.element) {
+                        if (finished.get()) {
                             return
                         }
 

@@ -5,22 +5,22 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import com.getcapacitor.JSObject
 import com.getcapacitor.PluginCall
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicBoolean
 
 class PrintFallbackWebViewClient internal constructor(
-    private val resolved: Ref.BooleanRef,
+    private val resolved: AtomicBoolean,
     private val printManager: PrintManager,
     private val plugin: VokePrinterPlugin,
     private val paperSize: String,
     private val call: PluginCall,
 ) : WebViewClient() {
     override fun onPageFinished(view: WebView, url: String?) {
-        if (resolved.element) {
+        if (resolved.get()) {
             return
         }
         // This is set before printing, so a later onPageFinished cannot start a second job or
         // resolve the call twice.
-        resolved.element = true
+        resolved.set(true)
         // The timestamp keeps job names distinct across prints.
         val jobName = "VokePOS Receipt ${System.currentTimeMillis()}"
         val adapter = view.createPrintDocumentAdapter(jobName)

@@ -4,15 +4,16 @@ import android.os.Handler
 import android.webkit.WebView
 import com.getcapacitor.JSObject
 import com.getcapacitor.PluginCall
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicReference
 
 /**
  * Lets the print steps be passed around as a Runnable; every captured value is forwarded unchanged
  * to VokePrinterPlugin.runPrintTask.
  */
 class PrintTask(
-    private val finished: Ref.BooleanRef,
-    private val timeoutTask: Ref.ObjectRef<Runnable>,
+    private val finished: AtomicBoolean,
+    private val timeoutTask: AtomicReference<Runnable>,
     private val exactReceipt: Boolean,
     private val call: PluginCall,
     private val allowTextFallback: Boolean,

@@ -53,7 +53,8 @@ import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicReference
 import kotlin.math.ceil
 import kotlin.math.max
 import kotlin.math.min
@@ -421,13 +422,13 @@ class VokePrinterPlugin : Plugin() {
       try {
         val manager = context.getSystemService(Context.PRINT_SERVICE) as PrintManager
         val webView = WebView(context)
-        val settled = Ref.BooleanRef()
+        val settled = AtomicBoolean()
 
         webView.settings.defaultTextEncodingName = "utf-8"
         webView.webViewClient = object : WebViewClient() {
           override fun onPageFinished(view: WebView?, url: String?) {
-            if (settled.element) return
-            settled.element = true
+            if (settled.get()) return
+            settled.set(true)
             val adapter = view?.createPrintDocumentAdapter("VokePOS Receipt") ?: run {
               call.resolve(
                 JSObject()
@@ -488,8 +489,8 @@ class VokePrinterPlugin : Plugin() {
 
       val targetWidth = paperWidthDots(paperSize, profile)
       val webView = WebView(context)
-      val settled = Ref.BooleanRef()
-      val timeout = Ref.ObjectRef<Runnable>()
+      val settled = AtomicBoolean()
+      val timeout = AtomicReference<Runnable>()
 
       try {
         webView.settings.defaultTextEncodingName = "utf-8"
@@ -502,8 +503,8 @@ class VokePrinterPlugin : Plugin() {
         webView.translationY = 0f
         activity.addContentView(webView, FrameLayout.LayoutParams(targetWidth, 8000))
 
-        timeout.element = PrintTask(settled, timeout, exactReceipt, call, allowTextFallback, mainHandler, webView, this, html, paperSize, profile)
-        mainHandler.postDelayed(timeout.element, 15000L)
+        timeout.set(PrintTask(settled, timeout, exactReceipt, call, allowTextFallback, mainHandler, webView, this, html, paperSize, profile))
+        mainHandler.postDelayed(timeout.get(), 15000L)
       } catch (error: Exception) {
         failOrFallback(settled, timeout, allowTextFallback, call, exactReceipt, mainHandler, webView, this, html, paperSize, profile, error)
         return@runOnUiThread
@@ -1837,23 +1838,23 @@ class VokePrinterPlugin : Plugin() {
     }
 
     fun finishRaster(
-      settled: Ref.BooleanRef,
-      timeout: Ref.ObjectRef<Runnable>,
+      settled: AtomicBoolean,
+      timeout: AtomicReference<Runnable>,
       call: PluginCall,
       mainHandler: Handler,
       webView: WebView,
       result: JSObject
     ) {
-      if (settled.element) return
-      settled.element = true
-      timeout.element?.let { mainHandler.removeCallbacks(it) }
+      if (settled.get()) return
+      settled.set(true)
+      timeout.get()?.let { mainHandler.removeCallbacks(it) }
       cleanupWebView(webView)
       call.resolve(result)
     }
 
     fun failOrFallback(
-      settled: Ref.BooleanRef,
-      timeout: Ref.ObjectRef<Runnable>,
+      settled: AtomicBoolean,
+      timeout: AtomicReference<Runnable>,
       allowTextFallback: Boolean,
       call: PluginCall,
       exactReceipt: Boolean,
@@ -1865,9 +1866,9 @@ class VokePrinterPlugin : Plugin() {
       profile: JSObject,
       error: Exception
     ) {
-      if (settled.element) return
-      settled.element = true
-      timeout.element?.let { mainHandler.removeCallbacks(it) }
+      if (settled.get()) return
+      settled.set(true)
+      timeout.get()?.let { mainHandler.removeCallbacks(it) }
       cleanupWebView(webView)
 
       if (!allowTextFallback) {
@@ -1909,8 +1910,8 @@ class VokePrinterPlugin : Plugin() {
     }
 
     fun runPrintTask(
-      settled: Ref.BooleanRef,
-      timeout: Ref.ObjectRef<Runnable>,
+      settled: AtomicBoolean,
+      timeout: AtomicReference<Runnable>,
       exactReceipt: Boolean,
       call: PluginCall,
       allowTextFallback: Boolean,
