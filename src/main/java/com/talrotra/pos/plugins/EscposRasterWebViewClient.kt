@@ -3,12 +3,15 @@ package com.talrotra.pos.plugins
 import android.graphics.Bitmap
 import android.os.Build
 import android.os.Handler
+import android.webkit.ValueCallback
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import com.getcapacitor.JSObject
 import com.getcapacitor.PluginCall
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
+import kotlin.math.max
+import kotlin.math.min
 
 /**
  * Measures the loaded receipt page, renders it to a bitmap and prints it as ESC/POS raster. The
@@ -83,7 +86,7 @@ class EscposRasterWebViewClient internal constructor(
 
             view.evaluateJavascript(
                 script,
-                object : android.webkit.ValueCallback<String> {
+                object : ValueCallback<String> {
                     override fun onReceiveValue(jsResult: String?) {
                         // The script result can arrive after the job has finished, and it is then
                         // ignored.
@@ -104,11 +107,11 @@ class EscposRasterWebViewClient internal constructor(
                                 } else {
                                     // Other layouts keep any positive width, because the script
                                     // already raised it to at least targetWidth.
-                                    Math.max(1, size.optInt("width", targetWidth))
+                                    max(1, size.optInt("width", targetWidth))
                                 }
                             // Height is clamped to 64..24000 px. If height is absent, the
                             // WebView's contentHeight is clamped instead.
-                            val rasterHeight = Math.max(64, Math.min(size.optInt("height", view.contentHeight), 24000))
+                            val rasterHeight = max(64, min(size.optInt("height", view.contentHeight), 24000))
                             val bitmap = plugin.renderWebViewBitmap(view, targetWidth, rasterWidth, rasterHeight, rasterScale)
 
                             // Encode and send off the UI thread, then report back on it
@@ -154,6 +157,6 @@ class EscposRasterWebViewClient internal constructor(
                     }
                 },
             )
-        }, if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.O_MR1) 1000L else 550L)
+        }, if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.O_MR1) 1000L else 550L)
     }
 }

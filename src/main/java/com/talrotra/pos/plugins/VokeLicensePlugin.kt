@@ -400,7 +400,7 @@ class VokeLicensePlugin : Plugin() {
   }
 
   private fun jsonQuote(value: String): String {
-    return org.json.JSONObject.quote(value).replace("\\/", "/")
+    return JSONObject.quote(value).replace("\\/", "/")
   }
 
   private fun sha256(value: String): String {
