@@ -3,10 +3,10 @@ package com.talrotra.pos.plugins
 import com.getcapacitor.JSObject
 import java.util.Comparator
 
-class AddressComparator<T> : Comparator<T> {
+class AddressComparator : Comparator<JSObject> {
     /**
-     * Sorts by the "address" string. An element that is not a JSObject throws ClassCastException.
+     * Sorts by the "address" string.
      */
-    override fun compare(a: T, b: T): Int =
-        compareValues((a as JSObject).optString("address"), (b as JSObject).optString("address"))
+    override fun compare(a: JSObject, b: JSObject): Int =
+        compareValues(a.optString("address"), b.optString("address"))
 }

@@ -78,8 +78,7 @@ class VokePrinterPlugin : Plugin() {
       return
     }
 
-    val result = JSObject().put("items", listPrinterProfiles())
-    call.resolve(result)
+    call.resolve(JSObject().put("items", listPrinterProfiles()))
   }
 
   @PluginMethod
@@ -405,9 +404,9 @@ class VokePrinterPlugin : Plugin() {
       .trim()
     val parts = raw.split(":")
     val host = parts.getOrNull(0)?.trim() ?: ""
-    val firstMatch = Regex("\\d{1,3}(\\.\\d{1,3}){3}").matches(host)
-    val secondMatch = Regex("[A-Za-z0-9-]+(\\.[A-Za-z0-9-]+)+").matches(host)
-    if (!firstMatch && !secondMatch) return null
+    val isIpv4Address = Regex("\\d{1,3}(\\.\\d{1,3}){3}").matches(host)
+    val isHostName = Regex("[A-Za-z0-9-]+(\\.[A-Za-z0-9-]+)+").matches(host)
+    if (!isIpv4Address && !isHostName) return null
     return JSObject()
       .put("name", value)
       .put("displayName", value)
@@ -1395,7 +1394,7 @@ class VokePrinterPlugin : Plugin() {
           val qty = numberString(item.opt("quantity"), 0.0)
           val price = money(item.opt("unitPrice"))
           val total = money(item.opt("total") ?: (safeDouble(item.opt("quantity")) * safeDouble(item.opt("unitPrice")) - safeDouble(item.opt("discount"))))
-          append("<div class=\"item\"><strong>$name</strong><span>$qty${" x "}$price = $total</span></div>")
+          append("<div class=\"item\"><strong>$name</strong><span>$qty x $price = $total</span></div>")
         }
       }
     }
@@ -1422,7 +1421,7 @@ class VokePrinterPlugin : Plugin() {
             .total { background:#000; color:#fff; border-radius:7px; padding:8px; font-size:15px; margin-top:8px; }
             .footer { text-align:center; border-top:1px dashed #000; margin-top:8px; padding-top:6px; font-size:10px; }
             </style></head><body>
-            <div class="brand"><h1>$business${"</h1><p>"}$branch${"</p><p>"}$header</p></div>
+            <div class="brand"><h1>$business</h1><p>$branch</p><p>$header</p></div>
             <div class="box">
               <div class="line"><span>رقم الفاتورة</span><strong>$invoice</strong></div>
               <div class="line"><span>التاريخ</span><strong>$date</strong></div>
@@ -1671,8 +1670,7 @@ class VokePrinterPlugin : Plugin() {
     val device = usbManager.deviceList.values.firstOrNull { address.isBlank() || it.deviceName == address }
       ?: throw IllegalArgumentException("USB_PRINTER_NOT_FOUND")
     val connection = usbManager.openDevice(device) ?: throw IllegalStateException("USB_PERMISSION_REQUIRED")
-    val endpoint = findUsbEndpoint(device) ?: throw IllegalArgumentException("USB_BULK_ENDPOINT_NOT_FOUND")
-    val (usbInterface, outputEndpoint) = endpoint
+    val (usbInterface, outputEndpoint) = findUsbEndpoint(device) ?: throw IllegalArgumentException("USB_BULK_ENDPOINT_NOT_FOUND")
     try {
       if (!connection.claimInterface(usbInterface, true)) throw IllegalStateException("USB_INTERFACE_CLAIM_FAILED")
       var offset = 0
